@@ -1,0 +1,54 @@
+package com.zenrofen.roapp.beta;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Pair;
+
+import io.flutter.app.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+public class MainActivity extends FlutterActivity {
+
+  /**
+   * The handlers are created with the activity but attached to their channels only in onCreate.
+   */
+  private final CalendarMethodCallHandler calendarMethodCallHandler = new CalendarMethodCallHandler(this);
+  private final ContactMethodCallHandler contactMethodCallHandler = new ContactMethodCallHandler(this);
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    GeneratedPluginRegistrant.registerWith(this);
+    new MethodChannel(getFlutterView(), CalendarMethodCallHandler.CHANNEL_CALENDAR).setMethodCallHandler(calendarMethodCallHandler);
+    new MethodChannel(getFlutterView(), ContactMethodCallHandler.CHANNEL_CONTACT).setMethodCallHandler(contactMethodCallHandler);
+  }
+
+  /**
+   * 254 and 255 must stay equal to REQUEST_ID_PERMISSION_CONTACT and
+   * REQUEST_ID_PERMISSION_CALENDAR.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
+      case 254: {
+        // Removed before the grant check, so a denied request leaves nothing queued.
+        Pair<MethodCall, MethodChannel.Result> methodCall = contactMethodCallHandler.remove();
+        // Only the first result counts, and that is the WRITE permission, since it is requested
+        // first. Replaying through onMethodCall checks the permission again before handling.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && methodCall != null) {
+          contactMethodCallHandler.onMethodCall(methodCall.first, methodCall.second);
+        }
+        break;
+      }
+      case 255: {
+        Pair<MethodCall, MethodChannel.Result> methodCall = calendarMethodCallHandler.remove();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && methodCall != null) {
+          calendarMethodCallHandler.onMethodCall(methodCall.first, methodCall.second);
+        }
+        break;
+      }
+    }
+  }
+}
