@@ -43,8 +43,8 @@ class CalendarMethodCallHandler extends CallHandler {
     }
 
     /**
-     * When the system says a rationale should be shown, no request is made. The queued call then
-     * waits until a later call on this channel replaces it.
+     * When the system says a rationale should be shown, no request is made, so no result will
+     * come for the queued call: it is answered as denied at once.
      */
     private void requestCalendarPermission() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
@@ -52,6 +52,8 @@ class CalendarMethodCallHandler extends CallHandler {
             ActivityCompat.requestPermissions(context,
                     new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR},
                     REQUEST_ID_PERMISSION_CALENDAR);
+        } else {
+            remove().second.error("PERMISSION_DENIED", "Calendar permission denied.", null);
         }
     }
 

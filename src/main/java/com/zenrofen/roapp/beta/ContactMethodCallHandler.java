@@ -41,8 +41,8 @@ public class ContactMethodCallHandler extends CallHandler {
     }
 
     /**
-     * When the system says a rationale should be shown, no request is made. The queued call then
-     * waits until a later call on this channel replaces it.
+     * When the system says a rationale should be shown, no request is made, so no result will
+     * come for the queued call: it is answered as denied at once.
      */
     private void requestContactPermission() {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(context,
@@ -50,6 +50,8 @@ public class ContactMethodCallHandler extends CallHandler {
             ActivityCompat.requestPermissions(context,
                     new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CONTACTS},
                     REQUEST_ID_PERMISSION_CONTACT);
+        } else {
+            remove().second.error("PERMISSION_DENIED", "Contacts permission denied.", null);
         }
     }
 

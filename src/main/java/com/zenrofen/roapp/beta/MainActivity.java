@@ -33,12 +33,15 @@ public class MainActivity extends FlutterActivity {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 254: {
-        // Removed before the grant check, so a denied request leaves nothing queued.
+        // Removed before the grant check, so a denied request leaves nothing queued and is
+        // answered as denied.
         Pair<MethodCall, MethodChannel.Result> methodCall = contactMethodCallHandler.remove();
         // Only the first result counts, and that is the WRITE permission, since it is requested
         // first. Replaying through onMethodCall checks the permission again before handling.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && methodCall != null) {
           contactMethodCallHandler.onMethodCall(methodCall.first, methodCall.second);
+        } else if (methodCall != null) {
+          methodCall.second.error("PERMISSION_DENIED", "Contacts permission denied.", null);
         }
         break;
       }
@@ -46,6 +49,8 @@ public class MainActivity extends FlutterActivity {
         Pair<MethodCall, MethodChannel.Result> methodCall = calendarMethodCallHandler.remove();
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && methodCall != null) {
           calendarMethodCallHandler.onMethodCall(methodCall.first, methodCall.second);
+        } else if (methodCall != null) {
+          methodCall.second.error("PERMISSION_DENIED", "Calendar permission denied.", null);
         }
         break;
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
@@ -39,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Each job of the two channels, with the call arriving through the FlutterView of a started
@@ -92,20 +92,33 @@ public class MainActivityChannelsTest {
         addCalendar(1);
         send(CalendarMethodCallHandler.CHANNEL_CALENDAR, "addEventToCalendar", event(null, "Club meeting"));
 
-        grantAfterRequest(255, CALENDAR_PERMISSIONS);
+        answerRequest(255, CALENDAR_PERMISSIONS, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(Arrays.asList("success 1"), replies);
         assertEquals("[Club meeting]", rows(EVENTS, "title", null));
     }
 
     @Test
-    public void deniedEventCallIsDropped() {
+    public void callsWithoutPermissionAreAnsweredAsDenied() {
         addCalendar(1);
+        send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", contact(null, "Ada"));
+        answerRequest(254, CONTACT_PERMISSIONS, PackageManager.PERMISSION_DENIED);
         send(CalendarMethodCallHandler.CHANNEL_CALENDAR, "addEventToCalendar", event(null, "Club meeting"));
-        activity.onRequestPermissionsResult(255, CALENDAR_PERMISSIONS, answers(PackageManager.PERMISSION_DENIED));
+        answerRequest(255, CALENDAR_PERMISSIONS, PackageManager.PERMISSION_DENIED);
 
-        assertEquals(0, replies.size());
+        // After a denial the system wants a rationale shown, and no request is made.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR, true);
+        send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", contact(null, "Ada"));
+        send(CalendarMethodCallHandler.CHANNEL_CALENDAR, "addEventToCalendar", event(null, "Club meeting"));
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Arrays.asList("error PERMISSION_DENIED Contacts permission denied.",
+                "error PERMISSION_DENIED Calendar permission denied.",
+                "error PERMISSION_DENIED Contacts permission denied.",
+                "error PERMISSION_DENIED Calendar permission denied."), replies);
         assertEquals("", rows(EVENTS, "title", null));
+        assertEquals("", rows(RAW_CONTACTS, "_id", null));
     }
 
     @Test
@@ -130,11 +143,13 @@ public class MainActivityChannelsTest {
         contact.put("businessEmail", "ada@work.example");
         contact.put("privateEmail", "ada@home.example");
         contact.put("businessUrl", "https://work.example");
+        contact.put("privateUrl", "https://home.example");
         contact.put("businessPhone", "111");
-        contact.put("privatePhone", "null");
+        contact.put("privatePhone", "555");
         contact.put("businessPhoneMobile", "222");
         contact.put("privatePhoneMobile", "333");
-        contact.put("privatePhoneFax", "444");
+        contact.put("businessPhoneFax", "444");
+        contact.put("privatePhoneFax", "666");
         contact.put("businessAddressStreet", "1 Work Road");
         contact.put("businessAddressCountryCode", "GB");
         contact.put("privateAddressCity", "London");
@@ -146,25 +161,42 @@ public class MainActivityChannelsTest {
         assertEquals("content://com.android.contacts/raw_contacts/1", viewOpened());
         assertEquals("[1, Ada, Lovelace, Dr., PhD]", data(StructuredName.CONTENT_ITEM_TYPE, "raw_contact_id, data2, data3, data4, data6"));
         assertEquals("[Engines Ltd, Analyst]", data(Organization.CONTENT_ITEM_TYPE, "data1, data4"));
-        assertEquals("[ada@home.example, " + Email.TYPE_HOME + "]", data(Email.CONTENT_ITEM_TYPE, "data1, data2"));
-        assertEquals("[https://work.example, " + Website.TYPE_WORK + "]", data(Website.CONTENT_ITEM_TYPE, "data1, data2"));
-        assertEquals("[111, " + Phone.TYPE_WORK + "][333, " + Phone.TYPE_MOBILE + "][444, " + Phone.TYPE_FAX_HOME + "]",
+        assertEquals("[ada@work.example, " + Email.TYPE_WORK + "][ada@home.example, " + Email.TYPE_HOME + "]",
+                data(Email.CONTENT_ITEM_TYPE, "data1, data2"));
+        assertEquals("[https://work.example, " + Website.TYPE_WORK + "][https://home.example, " + Website.TYPE_HOME + "]",
+                data(Website.CONTENT_ITEM_TYPE, "data1, data2"));
+        assertEquals("[111, " + Phone.TYPE_WORK + "][555, " + Phone.TYPE_HOME + "]"
+                        + "[222, " + Phone.TYPE_WORK_MOBILE + "][333, " + Phone.TYPE_MOBILE + "]"
+                        + "[444, " + Phone.TYPE_FAX_WORK + "][666, " + Phone.TYPE_FAX_HOME + "]",
                 data(Phone.CONTENT_ITEM_TYPE, "data1, data2"));
-        assertEquals("[1 Work Road, London, GB, " + StructuredPostal.TYPE_HOME + "]",
+        assertEquals("[1 Work Road, null, GB, " + StructuredPostal.TYPE_WORK + "][null, London, null, " + StructuredPostal.TYPE_HOME + "]",
                 data(StructuredPostal.CONTENT_ITEM_TYPE, "data4, data7, data10, data2"));
 
-        send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", contact("1", "Augusta"));
+        // The update replaces the details; the text "null" counts as no value.
+        Map<String, Object> update = contact("1", "Augusta");
+        update.put("businessEmail", "augusta@work.example");
+        update.put("privateEmail", "null");
+        send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", update);
 
         assertEquals(Arrays.asList("success 1", "success 1"), replies);
         assertEquals("[1]", rows(RAW_CONTACTS, "_id", null));
-        assertEquals("[1, Ada][1, Augusta]", data(StructuredName.CONTENT_ITEM_TYPE, "raw_contact_id, data2"));
+        assertEquals("[1, Augusta]", data(StructuredName.CONTENT_ITEM_TYPE, "raw_contact_id, data2"));
+        assertEquals("[augusta@work.example, " + Email.TYPE_WORK + "]", data(Email.CONTENT_ITEM_TYPE, "data1, data2"));
+
+        // An id with no contact behind it, and a uid that is another contact's id, make a new one.
+        Map<String, Object> other = contact("7", "Grace");
+        other.put("uid", "1");
+        send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", other);
+
+        assertEquals(Arrays.asList("success 1", "success 1", "success 2"), replies);
+        assertEquals("[1, Augusta][2, Grace]", data(StructuredName.CONTENT_ITEM_TYPE, "raw_contact_id, data2"));
     }
 
     @Test
     public void contactCallWaitsForContactsPermission() {
         send(ContactMethodCallHandler.CHANNEL_CONTACT, "addContactToAddressBook", contact(null, "Ada"));
 
-        grantAfterRequest(254, CONTACT_PERMISSIONS);
+        answerRequest(254, CONTACT_PERMISSIONS, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(Arrays.asList("success 1"), replies);
         assertEquals("[Ada]", data(StructuredName.CONTENT_ITEM_TYPE, "data2"));
@@ -249,21 +281,27 @@ public class MainActivityChannelsTest {
         };
     }
 
-    /** Checks that the call waits on a request for the permissions, then grants them as the user. */
-    private void grantAfterRequest(int requestCode, String[] permissions) {
-        assertEquals(0, replies.size());
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        assertEquals(Arrays.asList(permissions), Arrays.asList(request.requestedPermissions));
+    /**
+     * Checks that the call waits on a request for the permissions, then answers it as the user and
+     * the system do.
+     */
+    private void answerRequest(int requestCode, String[] permissions, int answer) {
+        int answered = replies.size();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(Arrays.asList(permissions),
+                Arrays.asList(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+        assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(answered, replies.size());
 
-        shadowOf(app).grantPermissions(permissions);
-        activity.onRequestPermissionsResult(requestCode, permissions, answers(PackageManager.PERMISSION_GRANTED));
-    }
-
-    private static int[] answers(int answer) {
-        int[] answers = new int[2];
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(permissions);
+        }
+        int[] answers = new int[permissions.length];
         Arrays.fill(answers, answer);
-        return answers;
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, answers));
     }
 
     private String viewOpened() {

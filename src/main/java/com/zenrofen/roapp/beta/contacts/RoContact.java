@@ -62,6 +62,26 @@ public class RoContact {
         }
 
         /**
+         * Called before a home value is put: when the row already holds a value of another type,
+         * stores that row and starts a new one of the same kind, so each type keeps its own row.
+         */
+        private void startRow(int type) throws RoContactException {
+            // DATA2 is the TYPE column of every kind of row that holds a type.
+            Integer current = values.getAsInteger(ContactsContract.Data.DATA2);
+            if (current != null && current != type) {
+                try {
+                    context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+                } catch (Exception ex) {
+                    throw new RoContactException("Cannot update contact with " + values.getAsString(ContactsContract.Data.MIMETYPE), ex);
+                }
+                ContentValues row = new ContentValues();
+                row.put(ContactsContract.Data.RAW_CONTACT_ID, values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID));
+                row.put(ContactsContract.Data.MIMETYPE, values.getAsString(ContactsContract.Data.MIMETYPE));
+                values = row;
+            }
+        }
+
+        /**
          * Resolves the raw contact to write to, updating a row that is found or inserting a new
          * one, then clears its data rows.
          */
@@ -97,7 +117,7 @@ public class RoContact {
                 Log.d(RoContact.class.getName(), "CONTACT: " + String.format("mRawContactId=%d, mContactId=%d", mRawContactId, mContactId));
                 cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                         new String[] { ContactsContract.Data._ID, ContactsContract.Data.CONTACT_ID }, "_id = ?",
-                        new String[] { String.valueOf(id) }, null);
+                        new String[] { String.valueOf(mRawContactId) }, null);
 
                 // With no matching row the ids derived above are kept and updated stays 0.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -112,14 +132,13 @@ public class RoContact {
                 if (updated > 0)
                     Log.d(RoContact.class.getName(), "GET: " + String.format("rawContact=%d, contact=%d", mRawContactId, mContactId));
             } catch (Exception ex) {
-                throw new RoContactException("Cannot fetch existing contact with rawId=" + id, ex);
+                throw new RoContactException("Cannot fetch existing contact with rawId=" + mRawContactId, ex);
             } finally {
                 // Update or insert the contact even when the lookup failed
                 if (mRawContactId > 0 && mContactId > 0) {
                     uri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, mRawContactId);
-                    // Set before the update so that if the update throws, the count stays 1, the
-                    // method returns and no insert follows.
-                    updated = 1;
+                    // If the update throws, the count stays as the lookup left it: 1 only for a
+                    // row that was found.
                     try {
                         updated = context.getContentResolver().
                                 update(ContactsContract.RawContacts.CONTENT_URI, values, "_id = ?", new String[] { String.valueOf(mRawContactId) });
@@ -129,19 +148,17 @@ public class RoContact {
                     }
                 }
 
-                // A positive update count returns here, and an existing row is not inserted a
-                // second time.
-                if (updated > 0) {
-                    return this;
-                }
-
-                try {
-                    // With empty values this creates a bare raw contact; the new row id ends the
-                    // returned uri.
-                    uri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
-                    Log.d(RoContact.class.getName(), "INSERT: " + uri.toString());
-                } catch (Exception ex) {
-                    throw new RoContactException("Cannot insert new contact", ex);
+                // A positive update count skips the insert, so an existing row is not inserted a
+                // second time; its details are cleared below either way.
+                if (updated == 0) {
+                    try {
+                        // With empty values this creates a bare raw contact; the new row id ends the
+                        // returned uri.
+                        uri = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+                        Log.d(RoContact.class.getName(), "INSERT: " + uri.toString());
+                    } catch (Exception ex) {
+                        throw new RoContactException("Cannot insert new contact", ex);
+                    }
                 }
             }
 
@@ -204,7 +221,8 @@ public class RoContact {
         }
 
         /**
-         * Adds one website row; an argument that is null or the text "null" is skipped.
+         * Adds a website row for the office and one for the personal site; an argument that is
+         * null or the text "null" is skipped.
          */
         public Builder withUrls(String office, String personal)
                 throws RoContactException {
@@ -218,6 +236,7 @@ public class RoContact {
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_WORK);
             }
             if (personal != null && !personal.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.Website.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.Website.URL, personal);
                 values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_HOME);
             }
@@ -230,7 +249,8 @@ public class RoContact {
         }
 
         /**
-         * Adds one email row typed as work or home; the text "null" is treated like a real null.
+         * Adds an email row typed as work and one typed as home; the text "null" is treated like a
+         * real null.
          */
         public Builder withEmailAddresses(String work, String home)
                 throws RoContactException {
@@ -244,6 +264,7 @@ public class RoContact {
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
             }
             if (home != null && !home.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.Email.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.Email.ADDRESS, home);
                 values.put(ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_HOME);
             }
@@ -256,7 +277,7 @@ public class RoContact {
         }
 
         /**
-         * Adds one phone row typed as work or home.
+         * Adds a phone row typed as work and one typed as home.
          */
         public Builder withPhoneNumbers(String work, String home)
                 throws RoContactException {
@@ -270,6 +291,7 @@ public class RoContact {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
             }
             if (home != null && !home.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, home);
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
             }
@@ -298,6 +320,7 @@ public class RoContact {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK);
             }
             if (home != null && !home.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME);
                 values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, home);
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME);
             }
@@ -310,7 +333,7 @@ public class RoContact {
         }
 
         /**
-         * Adds one phone row typed as work mobile or mobile.
+         * Adds a phone row typed as work mobile and one typed as mobile.
          */
         public Builder withMobileNumbers(String work, String home)
                 throws RoContactException {
@@ -324,6 +347,7 @@ public class RoContact {
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
             }
             if (home != null && !home.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
                 values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, home);
                 values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
             }
@@ -336,7 +360,8 @@ public class RoContact {
         }
 
         /**
-         * Adds one postal address row built from the work and home parts that are given.
+         * Adds a postal address row built from the work parts that are given, and one from the home
+         * parts.
          */
         public Builder withPostalAddress(String wPostCode, String wTown, String wStreet, String wCountry,
                                          String hPostCode, String hTown, String hStreet, String hCountry)
@@ -365,19 +390,23 @@ public class RoContact {
                 values.put(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
             }
             if (hStreet != null && !hStreet.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, hStreet);
                 // The same type column, set here to the home type.
                 values.put(ContactsContract.Data.DATA2, ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
             }
             if (hTown != null && !hTown.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, hTown);
                 values.put(ContactsContract.Data.DATA2,ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
             }
             if (hPostCode != null && !hPostCode.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, hPostCode);
                 values.put(ContactsContract.Data.DATA2,ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
             }
             if (hCountry != null && !hCountry.equals("null")) {
+                startRow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, hCountry);
                 values.put(ContactsContract.Data.DATA2,ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME);
             }
