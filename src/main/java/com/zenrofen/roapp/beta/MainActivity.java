@@ -25,14 +25,10 @@ public class MainActivity extends FlutterActivity {
     new MethodChannel(getFlutterView(), ContactMethodCallHandler.CHANNEL_CONTACT).setMethodCallHandler(contactMethodCallHandler);
   }
 
-  /**
-   * 254 and 255 must stay equal to REQUEST_ID_PERMISSION_CONTACT and
-   * REQUEST_ID_PERMISSION_CALENDAR.
-   */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 254: {
+      case ContactMethodCallHandler.REQUEST_ID_PERMISSION_CONTACT: {
         // Removed before the grant check, so a denied request leaves nothing queued and is
         // answered as denied.
         Pair<MethodCall, MethodChannel.Result> methodCall = contactMethodCallHandler.remove();
@@ -45,7 +41,7 @@ public class MainActivity extends FlutterActivity {
         }
         break;
       }
-      case 255: {
+      case CalendarMethodCallHandler.REQUEST_ID_PERMISSION_CALENDAR: {
         Pair<MethodCall, MethodChannel.Result> methodCall = calendarMethodCallHandler.remove();
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && methodCall != null) {
           calendarMethodCallHandler.onMethodCall(methodCall.first, methodCall.second);
