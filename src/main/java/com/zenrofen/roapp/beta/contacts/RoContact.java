@@ -85,7 +85,7 @@ public class RoContact {
          * Resolves the raw contact to write to, updating a row that is found or inserting a new
          * one, then clears its data rows.
          */
-        public Builder contact(String id, String hash) throws RoContactException {
+        public Builder contact(String uid, String id) throws RoContactException {
 
             // Empty on purpose; the update and insert below write no columns of their own.
             values = new ContentValues();
@@ -93,19 +93,19 @@ public class RoContact {
             long mRawContactId = 0L;
             long mContactId = 0L;
             // The text "null" counts as missing, like a real null, for both arguments.
-            if (id != null && !id.equals("null"))
-                mRawContactId = (long) Math.abs(id.hashCode());
-            if (hash != null && !hash.equals("null")) {
+            if (uid != null && !uid.equals("null"))
+                mRawContactId = Math.abs(uid.hashCode());
+            if (id != null && !id.equals("null")) {
                 try {
                     // Text that cannot be parsed leaves the contact id at 0, so the derived id
                     // stays in use.
-                    mContactId = Long.parseLong(hash);
+                    mContactId = Long.parseLong(id);
                 } catch(Exception ex) {
                     mContactId = 0L;
                 }
             }
 
-            // A positive hash takes over as the raw id as well, so both ids end up equal.
+            // A positive id takes over as the raw id as well, so both ids end up equal.
             if (mContactId > 0)
                 mRawContactId = mContactId;
 
