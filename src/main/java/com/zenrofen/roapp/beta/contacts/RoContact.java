@@ -116,7 +116,7 @@ public class RoContact {
             try {
                 Log.d(RoContact.class.getName(), "CONTACT: " + String.format("mRawContactId=%d, mContactId=%d", mRawContactId, mContactId));
                 cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                        new String[] { ContactsContract.Data._ID, ContactsContract.Data.CONTACT_ID }, "_id = ?",
+                        new String[] { ContactsContract.RawContacts._ID, ContactsContract.RawContacts.CONTACT_ID }, "_id = ?",
                         new String[] { String.valueOf(mRawContactId) }, null);
 
                 // With no matching row the ids derived above are kept and updated stays 0.
@@ -370,7 +370,7 @@ public class RoContact {
             Log.d(RoContact.class.getName(),"withPostalAddress(String, String, String, String, String, String, String, String) for contact with rawId=" + rawId);
             values = new ContentValues();
             values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-            values.put(ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+            values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
             if (wStreet != null && !wStreet.equals("null")) {
                 values.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, wStreet);
                 // DATA2 is the TYPE column of a postal address row, so this marks the row as a
