@@ -169,8 +169,7 @@ class CalendarMethodCallHandler extends CallHandler {
                 CalendarContract.Calendars._ID,
                 CalendarContract.Calendars.CALENDAR_DISPLAY_NAME
         };
-        Uri calendarListUri = Uri.parse("content://com.android.calendar/calendars");
-        Cursor cursor = context.getContentResolver().query(calendarListUri, projection, primaryOnly ? "isPrimary = 1" : null, null, null);
+        Cursor cursor = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, projection, primaryOnly ? "isPrimary = 1" : null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             id = cursor.getLong(0);
         }
